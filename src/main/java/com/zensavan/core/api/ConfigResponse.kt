@@ -1,0 +1,3 @@
+package com.zensavan.core.api
+
+class ConfigResponse

@@ -1,0 +1,5 @@
+package com.zensavan.core.ui
+
+enum class ProtocolType {
+    VLESS, CUSTOM
+}
