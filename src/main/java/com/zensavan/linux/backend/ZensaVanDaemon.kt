@@ -148,7 +148,7 @@ object ZensaVanDaemon {
 
     private fun handleConnect(connectReq: ConnectRequest, configDir: Path): ConnectResponse = synchronized(lock) {
         try {
-            if (xrayProcess?.isAlive == true) {
+            if (xrayProcess != null) {
                 handleDisconnect()
             }
             lastError = null

@@ -83,6 +83,20 @@ class ZensaVanDaemonTest {
     }
 
     @Test
+    fun `connecting again after xray died first removes the old connection's routes`() {
+        val ip = { args: String -> ProcessBuilder("sh", "-c", "ip route $args").start().inputStream.reader().readText() }
+        ip("add default dev lo")
+        call("/connect", """{"type":"VLESS","vlessLink":"vless://id@10.9.0.7:443"}""")
+        assertContains(ip("show 10.9.0.7"), "dev lo")
+        val pid = Regex(""""pid":(\d+)""").find(call("/status"))!!.groupValues[1].toLong()
+        ProcessHandle.of(pid).get().apply { destroy() }.onExit().get()
+        call("/connect", """{"type":"VLESS","vlessLink":"vless://id@10.9.0.8:443"}""")
+        call("/disconnect", "")
+        ip("del default")
+        assertEquals("", ip("show 10.9.0.7"))
+    }
+
+    @Test
     fun `custom node carries a socks connection to an echo server`() {
         val echo = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         thread(isDaemon = true) {
