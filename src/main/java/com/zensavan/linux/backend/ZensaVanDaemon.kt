@@ -60,6 +60,7 @@ object ZensaVanDaemon {
     private val lock = Object()
     private var xrayProcess: Process? = null
     private var socksServer: CustomSocks5Server? = null
+    @Volatile
     private var lastError: String? = null
     private var lastConnectAt: String? = null
     private var xrayLogThread: Thread? = null
@@ -209,10 +210,8 @@ object ZensaVanDaemon {
                 try {
                     proc.inputStream.bufferedReader(Charsets.UTF_8).useLines { lines ->
                         lines.forEach { line ->
-                            if (line.isNotBlank()) {
-                                synchronized(lock) {
-                                    lastError = line
-                                }
+                            if (line.contains("error", ignoreCase = true) || line.contains("fail", ignoreCase = true)) {
+                                lastError = line
                             }
                         }
                     }
@@ -232,6 +231,7 @@ object ZensaVanDaemon {
                     -1
                 }
                 val err = lastError ?: "xray exited early (code=$exitCode)"
+                socksServer?.stop()
                 return ConnectResponse(false, err)
             }
 
@@ -239,6 +239,7 @@ object ZensaVanDaemon {
 
             ConnectResponse(true, null)
         } catch (e: Exception) {
+            socksServer?.stop()
             lastError = e.message ?: e.toString()
             ConnectResponse(false, lastError)
         }
