@@ -104,7 +104,7 @@ object ZensaVanDaemon {
             val body = json.encodeToString(StatusResponse.serializer(), StatusResponse.fromMap(status))
             val bytes = body.toByteArray(Charsets.UTF_8)
             exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            exchange.responseBody.use { it.write(bytes) }
         }
 
         server.createContext("/connect") { exchange ->
@@ -119,7 +119,7 @@ object ZensaVanDaemon {
                 val body = json.encodeToString(ConnectResponse.serializer(), result)
                 val bytes = body.toByteArray(Charsets.UTF_8)
                 exchange.sendResponseHeaders(200, bytes.size.toLong())
-                exchange.responseBody.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                exchange.responseBody.use { it.write(bytes) }
             } catch (e: Exception) {
                 val body = json.encodeToString(
                     ConnectResponse.serializer(),
@@ -127,7 +127,7 @@ object ZensaVanDaemon {
                 )
                 val bytes = body.toByteArray(Charsets.UTF_8)
                 exchange.sendResponseHeaders(400, bytes.size.toLong())
-                exchange.responseBody.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                exchange.responseBody.use { it.write(bytes) }
             }
         }
 
@@ -140,7 +140,7 @@ object ZensaVanDaemon {
             val body = json.encodeToString(ConnectResponse.serializer(), result)
             val bytes = body.toByteArray(Charsets.UTF_8)
             exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            exchange.responseBody.use { it.write(bytes) }
         }
 
         server.start()
