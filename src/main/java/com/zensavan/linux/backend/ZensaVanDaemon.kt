@@ -41,16 +41,7 @@ object ZensaVanDaemon {
         val pid: Long? = null,
         val lastError: String? = null,
         val lastConnectAt: String? = null,
-    ) {
-        companion object {
-            fun fromMap(m: Map<String, Any?>): StatusResponse = StatusResponse(
-                connected = (m["connected"] as? Boolean) == true,
-                pid = (m["pid"] as? Long),
-                lastError = m["lastError"] as? String,
-                lastConnectAt = m["lastConnectAt"] as? String,
-            )
-        }
-    }
+    )
 
     private const val DEFAULT_BIND_HOST = "127.0.0.1"
     private const val DEFAULT_PORT = 8787
@@ -94,14 +85,14 @@ object ZensaVanDaemon {
                 return@createContext
             }
             val status = synchronized(lock) {
-                mapOf(
-                    "connected" to (xrayProcess?.isAlive == true),
-                    "pid" to xrayProcess?.pid(),
-                    "lastError" to lastError,
-                    "lastConnectAt" to lastConnectAt,
+                StatusResponse(
+                    connected = xrayProcess?.isAlive == true,
+                    pid = xrayProcess?.pid(),
+                    lastError = lastError,
+                    lastConnectAt = lastConnectAt,
                 )
             }
-            val body = json.encodeToString(StatusResponse.serializer(), StatusResponse.fromMap(status))
+            val body = json.encodeToString(StatusResponse.serializer(), status)
             val bytes = body.toByteArray(Charsets.UTF_8)
             exchange.sendResponseHeaders(200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
