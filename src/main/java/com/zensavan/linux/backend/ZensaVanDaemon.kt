@@ -149,9 +149,6 @@ object ZensaVanDaemon {
             val xrayPath = System.getenv("ZENSAVAN_XRAY_CORE_PATH")?.takeIf { it.isNotBlank() }
                 ?: "/usr/bin/xray"
 
-            val geoDir = configDir.resolve("geo")
-            val geoOk = geoDir.toFile().exists()
-
             val upstreamHost: String
             val configJson: String
 
@@ -187,11 +184,9 @@ object ZensaVanDaemon {
                 ?.let { Path.of(it) }
                 ?: configDir.resolve("xray_assets")
 
-            val xrayLocationAsset = xrayAssetsDir.toString()
-
             val pb = ProcessBuilder(xrayPath, "run", "-c", tmpConfig.toString())
             pb.environment().putIfAbsent("XRAY_CONFIG_DIR", configDir.toString())
-            pb.environment()["XRAY_LOCATION_ASSET"] = xrayLocationAsset
+            pb.environment()["XRAY_LOCATION_ASSET"] = xrayAssetsDir.toString()
             pb.redirectErrorStream(true)
             val proc = pb.start()
             xrayProcess = proc
@@ -267,8 +262,7 @@ object ZensaVanDaemon {
         val upstreamIps = resolveIpv4(upstreamHost)
         bypassHostRoutes = buildList {
             for (ip in upstreamIps) {
-                val cmd = "ip route replace $ip/32 $defaultTail"
-                runCommand(cmd)
+                runCommand("ip route replace $ip/32 $defaultTail")
                 add(ip)
             }
         }
