@@ -176,15 +176,15 @@ object ZensaVanDaemon {
                 }
             }
 
-            val tmpConfig = configDir.resolve("xray_config.json")
-            tmpConfig.toFile().writeText(configJson)
+            val xrayConfigFile = configDir.resolve("xray_config.json")
+            xrayConfigFile.toFile().writeText(configJson)
 
             val xrayAssetsDir = System.getenv("ZENSAVAN_XRAY_ASSETS_DIR")
                 ?.takeIf { it.isNotBlank() }
                 ?.let { Path.of(it) }
                 ?: configDir.resolve("xray_assets")
 
-            val pb = ProcessBuilder(xrayPath, "run", "-c", tmpConfig.toString())
+            val pb = ProcessBuilder(xrayPath, "run", "-c", xrayConfigFile.toString())
             pb.environment().putIfAbsent("XRAY_CONFIG_DIR", configDir.toString())
             pb.environment()["XRAY_LOCATION_ASSET"] = xrayAssetsDir.toString()
             pb.redirectErrorStream(true)
