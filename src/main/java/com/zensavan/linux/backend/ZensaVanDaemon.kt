@@ -167,7 +167,7 @@ object ZensaVanDaemon {
                         token,
                         connectReq.customSshStyle ?: false,
                         { true },
-                        { err -> synchronized(lock) { lastError = err.message ?: err.toString() } },
+                        { err -> lastError = err.message ?: err.toString() },
                     )
                     socksServer = server
                     val socksPort = server.start()
